@@ -367,11 +367,15 @@ public class DarkerIRC extends JApplet implements EventHandler
 						int sel = middenpane.getSelectedIndex();
 						String title = middenpane.getTitleAt(sel);
 
+						// The previous tab may have been the one just removed, or the new one at its index
+						if (previous_selected < middenpane.getTabCount())
+						{
+							middenpane.setBackgroundAt (previous_selected, getColor ("tab.background.normal"));
+							middenpane.setForegroundAt (previous_selected, getColor ("tab.text.normal"));
+						}
+
 						middenpane.setBackgroundAt (sel, getColor ("tab.background.active"));
 						middenpane.setForegroundAt (sel, getColor ("tab.text.active"));
-
-						middenpane.setBackgroundAt (previous_selected, getColor ("tab.background.normal"));
-						middenpane.setForegroundAt (previous_selected, getColor ("tab.text.normal"));
 
 						previous_selected = sel;				
 					}
@@ -443,6 +447,8 @@ public class DarkerIRC extends JApplet implements EventHandler
 
 	public void destroy()
 	{
+		if ((connection != null) && (connection.isConnected()))
+			connection.disconnect();
 		reset();
 	}
 
@@ -902,15 +908,15 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			String notice = (String) event.body;
 
 			if ((notice != null) && (!notice.equals("")))
-			connection.notice (from, "" + notice + "");
-			else  connection.notice (from, "");		// Reset
+			connection.notice (from, "\001PING " + notice + "\001");
+			else  connection.notice (from, "\001PING\001");		// Reset
 		}
 
 		if (event.type == 32)
 		{
 			String from = (event.parseNick ((String)event.source));
 
-			connection.notice (from, ""+ "" + version + " - " + versionreply + "" + "");
+			connection.notice (from, "\001VERSION " + version + " - " + versionreply + "\001");
 		}
 
 		if (event.type == 10)
@@ -955,7 +961,8 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 
 		if  (
 			(event.target !=  null) &&
-			(((String)event.target).equals ("global"))
+			(((String)event.target).equals ("global")) &&
+			(event.type != 5)		// A QUIT goes to every window that lists the nick
 		)
 		{
 				getCurrentWindow().processEvent (event);
@@ -1023,7 +1030,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 
 		if (event.type == 35)
 		{
-			if (errorCount >= 5)
+			if (++errorCount >= 5)
 			{
 				/**
 				 * No point in reporting it more than once.... the message is static
@@ -1041,7 +1048,6 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			else
 			{
 				addStatus ("Disconnected: " + event.toString()+". Connecting to next server", "error");
-				errorCount++;
 				reset();
 				connect();
 				return (EventResult.OK);
@@ -1120,7 +1126,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			else
 			{
 				// Open query window, or focus it if it exists
-				int position = getWindowPosition (target);
+				int position = getWindowPosition ("Priv: " + target);
 				if (position > -1)
 				{
 					// Ok... so it existed.
@@ -1319,7 +1325,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 		commands.put ("", "query :$1");
 		commands.put		 ("msg", 		"privmsg $1 :$2-");
 		commands.put ("", "topic $channel $1-");
-		commands.put		 ("topic",	"topic $channel $1-");
+		commands.put		 ("topic",	"topic $channel :$1-");
 		commands.put ("", "kick $channel $1 :$2-");
 		commands.put		 ("kick", 		"kick $channel $1 :$2-");
 		commands.put ("", "mode $channel +o $1-");
@@ -1328,13 +1334,13 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 		commands.put		 ("voice", 	"mode $channel +v $1-");
 		commands.put		 ("devoice", "mode $channel -v $1-");
 		commands.put		 ("dvoice",	"mode $channel -v $1-");
-		commands.put ("join", "join $1 $2");
+		commands.put ("join", "join $1-");
 		commands.put ("", "join $1 $2");
 		commands.put		("whois",		"whois $1-");
 		commands.put		("kill", "kill $1 :$2-");
-		commands.put		("ping", 		"");
+		commands.put		("ping", 		"privmsg $1 :\001PING $timestamp\001");
 		commands.put ("", "");
-		commands.put ("version", "");
+		commands.put ("version", "privmsg $1 :\001VERSION\001");
 	}
 
 	public static String mapCommand (IRCWindow window, String str)
@@ -1395,9 +1401,6 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 				result = result.substring (0, i) + convert2 + result.substring (i+skip, result.length());
 			}
 		}
-
-		if (str.startsWith(""))
-			result = result.toUpperCase();
 
 		return result;
 	}
@@ -1599,6 +1602,7 @@ String[][] emoticons	= new String[1024][2];
 		java.awt.TextArea message_text = new java.awt.TextArea (msg, 20, 80);
 
 			message_text.setBackground (java.awt.Color.black);
+			message_text.setForeground (java.awt.Color.white);
 			getContentPane().setForeground (java.awt.Color.white);
 			message_text.setEditable (false);
 

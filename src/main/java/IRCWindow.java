@@ -347,9 +347,9 @@ public class IRCWindow extends JPanel {
             String command = "";
             String args[] = null;
             String body = (String) e.body;
-            // args[0] is the command word. Exceptions from absent arguments end in the catch below
-            // and are only printed to stderr.
-            args = Util.split(body, " ");
+            // args[0] is the command word. The trailing space gives a null after the last word, so
+            // an absent argument reads as null.
+            args = Util.split(body + " ", " ");
             command = args[0];
             if (command != null) {
                 // A mapped command takes precedence over every built-in and is written raw.
