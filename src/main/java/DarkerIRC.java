@@ -491,6 +491,9 @@ public class DarkerIRC extends JApplet implements EventHandler
 						middenpane.remove (windows[i]);
 						windows[i].remove (quitmessage);
 						windows[i] = null; 		// Destroy it :)
+						// Close the gap, so that a window's index stays its tab's index
+						System.arraycopy (windows, i + 1, windows, i, windows.length - i - 1);
+						windows[windows.length - 1] = null;
 					}
 					catch (Exception e){};
 				}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import IRC.Channel;
 
+import java.awt.Color;
 import java.awt.TextArea;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -52,7 +53,8 @@ public class BranchesTest {
     public void anEmptyNicknameIsAskedForAndCancelWarns() throws Exception {
         h = new Harness().start();
         ((JTextField) Harness.get(h.applet, "input_nickname")).setText("");
-        new Thread(() -> h.applet.connectbuttonClicked(null)).start();
+        // on the event thread, as a click: the dialog's modal loop runs there
+        SwingUtilities.invokeLater(() -> h.applet.connectbuttonClicked(null));
         JDialog dialog = Harness.dialog();
         assertEquals("Enter your nickname:", dialog.getTitle());
         SwingUtilities.invokeAndWait(() -> Harness.find(dialog.getContentPane(), JOptionPane.class)
@@ -141,6 +143,19 @@ public class BranchesTest {
         h.send(":op!o@h KICK #help newme :out");
         Harness.waitFor(() -> h.applet.middenpane.indexOfTab("#help") < 0);
         h.shows("server", "*** You have been kicked from #help by op [o@h] (out)");
+    }
+
+    @Test
+    public void tabsStayMatchedToTheirWindowsAfterOneCloses() throws Exception {
+        h = new Harness().start().connect("tester");
+        h.send(":tester!u@h JOIN :#b");
+        h.tab("#b");
+        h.send(":tester!u@h PART #DarkerNet");
+        h.send(":tester!u@h JOIN :#c");
+        int c = h.tab("#c");
+        Harness.waitFor(() -> h.applet.middenpane.getSelectedIndex() == c);
+        h.send(":amy!a@h PRIVMSG #b :hi");
+        Harness.waitFor(() -> new Color(0x603030).equals(h.applet.middenpane.getBackgroundAt(h.tab("#b"))));
     }
 
     @Test

@@ -104,7 +104,8 @@ public class JobsTest {
         h.applet.joinbuttonClicked(null);
         h.shows("server", "You're not connected yet");
         h.connect("tester");
-        new Thread(() -> h.applet.joinbuttonClicked(null)).start();
+        // on the event thread, as a click: the dialog's modal loop runs there
+        SwingUtilities.invokeLater(() -> h.applet.joinbuttonClicked(null));
         JDialog dialog = Harness.dialog();
         JComboBox box = Harness.find(dialog.getContentPane(), JComboBox.class);
         assertTrue(box.isEditable());
