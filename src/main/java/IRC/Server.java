@@ -5,7 +5,7 @@ package IRC;
  */
 public class Server {
 	private String name;
-	private int port = 6667;
+	private int port;
 
 	private Server(String name, int port) {
 		this.name = name;
