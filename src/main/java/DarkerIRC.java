@@ -508,15 +508,16 @@ public class DarkerIRC extends JApplet implements EventHandler
 
 	public int selectWindow (int i)
 	{
+		int tab = (simplemode) ? i - 1 : i;	// The status window has no tab in simple mode
 		try
 		{
-			if (middenpane.getComponentAt (i) == null)
+			if (middenpane.getComponentAt (tab) == null)
 				return i;
 
-			middenpane.setSelectedIndex (i);
+			middenpane.setSelectedIndex (tab);
 
-			middenpane.setBackgroundAt (i, getColor ("tab.background.active"));
-			middenpane.setForegroundAt (i, getColor ("tab.text.active"));
+			middenpane.setBackgroundAt (tab, getColor ("tab.background.active"));
+			middenpane.setForegroundAt (tab, getColor ("tab.text.active"));
 
 		}
 		catch (Exception e)
@@ -529,7 +530,8 @@ public class DarkerIRC extends JApplet implements EventHandler
 	public int getWindowPosition (String name) // Get the IRCWindow in the middenpane by its name
 	{
 		// Hit on tab name
-		return middenpane.indexOfTab (name);
+		int tab = middenpane.indexOfTab (name);
+		return ((simplemode) && (tab > -1)) ? tab + 1 : tab;
 	}
 
 	/**
@@ -540,6 +542,8 @@ public class DarkerIRC extends JApplet implements EventHandler
 	public void highlightWindow (int window_index)
 	{
 		dumpWindows();
+		if (simplemode)
+			window_index--;		// The status window has no tab
 		if ((window_index >= 0) && (window_index < middenpane.getTabCount()))
 		{
 			middenpane.setBackgroundAt (window_index, getColor ("tab.background.highlight"));
@@ -599,8 +603,8 @@ public class DarkerIRC extends JApplet implements EventHandler
 
 	public IRCWindow getCurrentWindow()	//Get the selected tab
 	{
-		if (simplemode)
-			return windows[0];
+		if ((simplemode) && (middenpane.getTabCount() == 0))
+			return windows[0];	// The hidden status window, while there is no tab
 
 		Component component = middenpane.getSelectedComponent();
 
@@ -1298,12 +1302,13 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 	public String history_down()
 	{
 		String tmp = null;
-		if (history_p + 1 >= history_buffer.length)
-			history_p = 0;
-		if (history_buffer[history_p] != null)
+		// history_up leaves history_p one before the line shown (index 0 is never used);
+		// step to the next line, none while nothing is shown, and none past the last line typed
+		int shown = history_p % (history_buffer.length - 1) + 1;
+		if ((history_p != historylist_p) && (shown != historylist_p))
 		{
-			tmp = history_buffer[history_p];
-			history_p++;
+			history_p = shown;
+			tmp = history_buffer[shown % (history_buffer.length - 1) + 1];
 		}
 		return (tmp);
 	}

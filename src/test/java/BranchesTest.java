@@ -86,11 +86,22 @@ public class BranchesTest {
         h.type("one");
         assertEquals("PRIVMSG #DarkerNet :one", h.in.readLine());
         h.type("two");
+        h.type("three");
+        h.expect("PRIVMSG #DarkerNet :three");
         JTextField input = (JTextField) Harness.get(h.applet, "field_input");
         KeyEvent up = new KeyEvent(input, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+        KeyEvent down = new KeyEvent(input, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+        h.applet.field_inputKeyPressed(up);
         h.applet.field_inputKeyPressed(up);
         assertEquals("two", input.getText());
-        h.applet.field_inputKeyPressed(up);
+        h.applet.field_inputKeyPressed(down);
+        h.applet.field_inputKeyPressed(down);
+        h.applet.sendbuttonMouseClicked(null);
+        assertEquals("PRIVMSG #DarkerNet :three", h.in.readLine());
+        for (int i = 0; i < 6; i++)   // three, three, two, one, the empty line, and on past the oldest
+            h.applet.field_inputKeyPressed(up);
+        assertEquals("", input.getText());
+        h.applet.field_inputKeyPressed(down);
         assertEquals("one", input.getText());
         h.applet.middenpane.setSelectedIndex(0);
         h.type("anyone?");
@@ -156,6 +167,18 @@ public class BranchesTest {
         Harness.waitFor(() -> h.applet.middenpane.getSelectedIndex() == c);
         h.send(":amy!a@h PRIVMSG #b :hi");
         Harness.waitFor(() -> new Color(0x603030).equals(h.applet.middenpane.getBackgroundAt(h.tab("#b"))));
+    }
+
+    @Test
+    public void simpleModeSendsFromTheSelectedTabAndKeepsTabsInStep() throws Exception {
+        h = new Harness("simple", "true").start().connect("tester");
+        h.type("hello");
+        assertEquals("PRIVMSG #DarkerNet :hello", h.in.readLine());
+        h.type("/query amy");
+        int amy = h.tab("Priv: amy");
+        Harness.waitFor(() -> h.applet.middenpane.getSelectedIndex() == amy);
+        h.send(":bob!b@h PRIVMSG #DarkerNet :hi");
+        Harness.waitFor(() -> new Color(0x603030).equals(h.applet.middenpane.getBackgroundAt(h.tab("#DarkerNet"))));
     }
 
     @Test
