@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import IRC.Channel;
 
-import java.awt.Color;
 import java.awt.TextArea;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -166,7 +165,7 @@ public class BranchesTest {
         int c = h.tab("#c");
         Harness.waitFor(() -> h.applet.middenpane.getSelectedIndex() == c);
         h.send(":amy!a@h PRIVMSG #b :hi");
-        Harness.waitFor(() -> new Color(0x603030).equals(h.applet.middenpane.getBackgroundAt(h.tab("#b"))));
+        h.highlights("#b");
     }
 
     @Test
@@ -178,7 +177,7 @@ public class BranchesTest {
         int amy = h.tab("Priv: amy");
         Harness.waitFor(() -> h.applet.middenpane.getSelectedIndex() == amy);
         h.send(":bob!b@h PRIVMSG #DarkerNet :hi");
-        Harness.waitFor(() -> new Color(0x603030).equals(h.applet.middenpane.getBackgroundAt(h.tab("#DarkerNet"))));
+        h.highlights("#DarkerNet");
     }
 
     @Test

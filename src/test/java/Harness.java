@@ -7,6 +7,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
@@ -170,6 +171,11 @@ class Harness implements AppletStub, AppletContext {
     int tab(String title) {
         waitFor(() -> applet.middenpane.indexOfTab(title) > -1);
         return applet.middenpane.indexOfTab(title);
+    }
+
+    /** Waits until the tab has the theme's highlight colour. */
+    void highlights(String title) {
+        waitFor(() -> new Color(0x603030).equals(applet.middenpane.getBackgroundAt(tab(title))));
     }
 
     static Object get(Object object, String name) {

@@ -162,7 +162,7 @@ public class JobsTest {
         h.send(":amy!a@h PRIVMSG tester :psst");
         h.shows("amy", "<amy> psst");
         int amy = h.tab("Priv: amy");
-        Harness.waitFor(() -> new Color(0x603030).equals(h.applet.middenpane.getBackgroundAt(amy)));
+        h.highlights("Priv: amy");
         h.type("/query bob");
         int bob = h.tab("Priv: bob");
         assertEquals(bob, h.applet.middenpane.getSelectedIndex());
@@ -264,7 +264,7 @@ public class JobsTest {
         assertEquals(new Color(0x404060), tabs.getBackgroundAt(channel));
         assertEquals(new Color(0x303030), tabs.getBackgroundAt(help));
         h.send(":amy!a@h PRIVMSG #help :hi");
-        Harness.waitFor(() -> new Color(0x603030).equals(tabs.getBackgroundAt(help)));
+        h.highlights("#help");
         // the close icon of the last, selected tab
         tabs.setSelectedIndex(help);
         SwingUtilities.invokeAndWait(() -> tabs.paintImmediately(0, 0, tabs.getWidth(), tabs.getHeight()));
