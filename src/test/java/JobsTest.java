@@ -289,8 +289,8 @@ public class JobsTest {
         h.send(":amy!a@h PRIVMSG #DarkerNet :see http://example.com/page?a=1 now");
         h.shows("#DarkerNet", "see http://example.com/page?a=1 now");
         JTextPane pane = (JTextPane) Harness.get(h.window("#DarkerNet"), "outfield");
+        Harness.waitFor(() -> ((HTMLDocument) pane.getDocument()).getIterator(HTML.Tag.A).isValid());
         HTMLDocument.Iterator link = ((HTMLDocument) pane.getDocument()).getIterator(HTML.Tag.A);
-        assertTrue(link.isValid());
         URL url = new URL((String) link.getAttributes().getAttribute(HTML.Attribute.HREF));
         pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, url));
         assertEquals(Arrays.asList("http://example.com/page?a=1 _blank"), h.shown);
