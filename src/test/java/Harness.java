@@ -90,7 +90,7 @@ class Harness implements AppletStub, AppletContext {
         return this;
     }
 
-    /** Connect as nick; the server registers it, welcomes it and echoes the JOIN of #DarkerNet. */
+    /** Connect as nick; the server registers it, welcomes it and echoes the JOIN of #DarkerNet, whose tab the applet selects. */
     Harness connect(String nick) throws IOException {
         ((JTextField) get(applet, "input_nickname")).setText(nick);
         applet.connectbuttonClicked(null);
@@ -100,7 +100,7 @@ class Harness implements AppletStub, AppletContext {
         send(":srv 001 " + nick + " :Welcome");
         expect("JOIN #DarkerNet");
         send(":" + nick + "!u@h JOIN :#DarkerNet");
-        window("#DarkerNet");
+        waitFor(() -> applet.getCurrentWindow() == applet.getWindowByName("#DarkerNet"));
         return this;
     }
 
