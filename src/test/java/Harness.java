@@ -100,7 +100,8 @@ class Harness implements AppletStub, AppletContext {
         send(":srv 001 " + nick + " :Welcome");
         expect("JOIN #DarkerNet");
         send(":" + nick + "!u@h JOIN :#DarkerNet");
-        waitFor(() -> applet.getCurrentWindow() == applet.getWindowByName("#DarkerNet"));
+        IRCWindow channel = window("#DarkerNet");
+        waitFor(() -> applet.getCurrentWindow() == channel);
         return this;
     }
 
