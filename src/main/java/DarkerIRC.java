@@ -300,6 +300,8 @@ public class DarkerIRC extends JApplet implements EventHandler
 				exclusiveError ("Required parameter 'configfile' wasn't specified in the applet's HTML code.");
 				return;
 			}
+			if (currenttheme == null)
+				currenttheme = new Properties();	// No theme: the configuration's own colours and fonts
 
 			channel	  = getParameter ("channel");
 			nickname  = getParameter ("nickname");
@@ -365,6 +367,8 @@ public class DarkerIRC extends JApplet implements EventHandler
 					public void stateChanged(ChangeEvent c)
 					{
 						int sel = middenpane.getSelectedIndex();
+						if (sel == -1)
+							return;		// The last tab was closed (simple mode)
 						String title = middenpane.getTitleAt(sel);
 
 						// The previous tab may have been the one just removed, or the new one at its index
@@ -898,6 +902,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			// We log on
 			String nickname = (String) event.target;
 			connection.setNick (nickname);
+			errorCount = 0;		// Logged on: only failed connects in a row count
 			connection.join (channel);
 			button_join.setEnabled (true); // Enable the button
 			button_connect.setText ("Disconnect");
@@ -1404,9 +1409,10 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 					skip = 3;
 				}
 				else
-					convert2 = tmp[no];
+					convert2 = (no < tmp.length) && (tmp[no] != null) ? tmp[no] : "";	// An absent argument is empty
 
 				result = result.substring (0, i) + convert2 + result.substring (i+skip, result.length());
+				i += convert2.length() - 1;	// Go on after the argument, whose own text may hold a '$'
 			}
 		}
 
@@ -1444,7 +1450,10 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			{
 				HttpURLConnection urlcon = (HttpURLConnection) (new URL (full_url).openConnection());
 				Properties configuration = new Properties();
-				configuration.load (urlcon.getInputStream());
+				try (java.io.InputStream in = urlcon.getInputStream())
+				{
+					configuration.load (in);
+				}
 
 				return (configuration);
 			}
@@ -1553,7 +1562,9 @@ String[][] emoticons	= new String[1024][2];
 
 	private void readEmoticonsFromEnum (Properties src)
 	{
-		int j=0; // Index into emoticons
+		int j=0; // Index into emoticons, after those read from an earlier source
+		while (emoticons[j][0] != null)
+			j++;
 
 		for (Enumeration e = src.propertyNames(); e.hasMoreElements();)
 		{

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import IRC.Channel;
 
+import java.awt.Color;
 import java.awt.TextArea;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -37,6 +39,14 @@ public class BranchesTest {
     public void withoutConfigfileTheAppletShowsItsErrorText() throws Exception {
         h = new Harness("configfile", null).start();
         assertTrue(errorPage().contains("Required parameter 'configfile' wasn't specified"));
+    }
+
+    @Test
+    public void withoutAThemeTheAppletStartsOnTheConfigurationAlone() throws Exception {
+        // the theme file as the configuration: it names no theme, and holds the colours
+        h = new Harness("configfile", "darker.theme").start();
+        assertEquals("", errorPage());
+        assertEquals(new Color(0x1A1A1A), h.applet.getContentPane().getBackground());
     }
 
     @Test
@@ -178,6 +188,14 @@ public class BranchesTest {
         Harness.waitFor(() -> h.applet.middenpane.getSelectedIndex() == amy);
         h.send(":bob!b@h PRIVMSG #DarkerNet :hi");
         h.highlights("#DarkerNet");
+        // with no tab left, a channel joined again shows in its new tab
+        h.type("/query");
+        h.send(":tester!u@h PART #DarkerNet");
+        Harness.waitFor(() -> h.applet.middenpane.getTabCount() == 0);
+        h.send(":tester!u@h JOIN :#DarkerNet");
+        h.send(":bob!b@h PRIVMSG #DarkerNet :back");
+        h.shows("#DarkerNet", "<bob> back");
+        assertSame(h.applet.getWindowByName("#DarkerNet"), h.applet.middenpane.getComponentAt(0));
     }
 
     @Test

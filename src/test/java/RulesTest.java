@@ -46,6 +46,7 @@ public class RulesTest {
     @Test
     public void membershipEvents() {
         assertEvent(":amy!a@h JOIN :#c", Event.JOIN, "amy", "#c", new String[] { "a", "h" });
+        assertEvent(":amy!a@2001:db8::1 JOIN :#c", Event.JOIN, "amy", "#c", new String[] { "a", "2001:db8::1" });
         assertEvent(":amy!a@h PART #c :bye", Event.PART, "amy", "#c", new String[] { "a", "h", "bye" });
         assertEvent(":amy!a@h QUIT :gone", Event.QUIT, "amy", "global", new String[] { "a", "h", "gone" });
         assertEvent(":amy!a@h NICK :ann", Event.NICK, "amy!a@h", "global", new String[] { "ann", "a", "h" });
@@ -82,6 +83,8 @@ public class RulesTest {
         IRCWindow window = new IRCWindow(new DarkerIRC(), null, "#c", IRCWindow.USER);
         assertEquals("kick #c amy :go away now", DarkerIRC.mapCommand(window, "kick amy go away now"));
         assertEquals("privmsg amy :", DarkerIRC.mapCommand(window, "msg amy"));
+        assertEquals("privmsg amy :costs $5 or $1", DarkerIRC.mapCommand(window, "msg amy costs $5 or $1"));
+        assertEquals("kill  :", DarkerIRC.mapCommand(window, "kill"));
         assertEquals("mode #c -v amy bob", DarkerIRC.mapCommand(window, "devoice amy bob"));
         String ping = DarkerIRC.mapCommand(window, "ping amy");
         long sent = Long.parseLong(ping.substring("privmsg amy :\001PING ".length(), ping.length() - 1));
@@ -104,6 +107,8 @@ public class RulesTest {
         list.removeUser(User.create("op"));
         list.setOps("nobody", true);
         assertArrayEquals(new String[] { "%half", "%zed", "*oper", "+amy", "+vic" }, list.getItems());
+        list.sortList();
+        assertArrayEquals(new String[] { "+amy", "%half", "*oper", "+vic", "%zed" }, list.getItems());
     }
 
     @Test

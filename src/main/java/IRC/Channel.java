@@ -114,9 +114,10 @@ public class Channel extends List implements MouseListener, ActionListener {
         // Alphabetize!
         User[] sorted = Util.sortItemsAlphabetically(users);
         clear();
+        // From the last to the first, each one goes in front of those added before it
         for(int i=sorted.length-1; i >=0; i--) {
             if(sorted[i] != null) {
-                addItem(sorted[i].nameWithModes(), i);
+                addItem(sorted[i].nameWithModes(), 0);
             }
         }
     }

@@ -214,11 +214,12 @@ public class Event {
 		if(msg.startsWith(":")) {
 			String parts[];
 			
-			// The first colon after position 0 starts the trailing parameter. For ":n!u@h PRIVMSG
-			// #c :hi there", name becomes "n!u@h PRIVMSG #c " and body becomes "hi there".
-			int semi_pos = msg.indexOf(":", 1);
+			// The first colon after a space starts the trailing parameter; the prefix's host may
+			// hold colons. For ":n!u@h PRIVMSG #c :hi there", name becomes "n!u@h PRIVMSG #c "
+			// and body becomes "hi there".
+			int semi_pos = msg.indexOf(" :", 1) + 1;
 		
-			int max_body = (semi_pos == -1) ? input_length : semi_pos;
+			int max_body = (semi_pos == 0) ? input_length : semi_pos;
 		
 			// body (suffix) may be blank
 			name = msg.substring(1, max_body);
@@ -398,8 +399,8 @@ public class Event {
 					 * Check for ACTION.
 					 */
 					if (ctcp_body.startsWith("ACTION")) {
-						// 7 skips "ACTION" and the following space.
-						String action = ctcp_body.substring(7);
+						// 7 skips "ACTION" and the following space; a bare ACTION has no text.
+						String action = ctcp_body.substring(Math.min(7, ctcp_body.length()));
 						return new Event(Event.CTCP_ACTION, prefix, target,
 							action);
 					}

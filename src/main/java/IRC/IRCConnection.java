@@ -76,7 +76,8 @@ public class IRCConnection extends Thread {
 		String msg = "";
 		debug("Going into read-loop");
 		// readLine returns null on end of stream and on read errors alike; both end the loop
-		// without calling disconnect.
+		// without calling disconnect, so connected stays true until the user disconnects, but the
+		// socket is closed.
 		while (msg != null) {
 			msg = readLine();
 			if (msg != null) {
@@ -101,7 +102,7 @@ public class IRCConnection extends Thread {
 				}
 			}
 		}
-			
+		try { socket.close(); } catch (Exception e) { }
 	}
 	
 	
