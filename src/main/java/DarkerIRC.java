@@ -129,8 +129,8 @@ public class DarkerIRC extends JApplet implements EventHandler
 		boguspanel.setBackground (getColor("background"));
 		boguspanel.setForeground (getColor("foreground"));
 
-			// Create a pristine status window (type 2)
-			windows[0] = createWindow ("Status", "server", 2, new IRCConnection (this));
+			// Create a pristine status window
+			windows[0] = createWindow ("Status", "server", IRCWindow.STATUS, new IRCConnection (this));
 			show (true);
 			selectWindow (0);
 
@@ -458,7 +458,7 @@ public class DarkerIRC extends JApplet implements EventHandler
 
 	public void status (String msg)
 	{
-		windows[0].processEvent (new Event (21, null, null, msg));
+		windows[0].processEvent (new Event (Event.STATUS, null, null, msg));
 	}
 
 	public int addWindow (IRCWindow ircw)
@@ -586,7 +586,7 @@ public class DarkerIRC extends JApplet implements EventHandler
 			window.setBackground (getColor ("background"));
 			window.setConnection (connection);
 		
-			if (flags == 2) // Status window
+			if (flags == IRCWindow.STATUS)
 			{
 				if (!simplemode)
 					middenpane.addTab (title, window);
@@ -897,7 +897,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 		if (event == null)
 			return (new EventResult ("NULL Event given!", 2));
 
-		if (event.type == 12)
+		if (event.type == Event.WELCOME)
 		{
 			// We log on
 			String nickname = (String) event.target;
@@ -914,7 +914,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			return (EventResult.OK);
 		}
 
-		if (event.type == 24)
+		if (event.type == Event.CTCP_PING)
 		{
 			String from = (event.parseNick ((String)event.source));
 			String notice = (String) event.body;
@@ -924,18 +924,18 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			else  connection.notice (from, "\001PING\001");		// Reset
 		}
 
-		if (event.type == 32)
+		if (event.type == Event.CTCP_VERSION)
 		{
 			String from = (event.parseNick ((String)event.source));
 
 			connection.notice (from, "\001VERSION " + version + " - " + versionreply + "\001");
 		}
 
-		if (event.type == 10)
+		if (event.type == Event.NOTICE)
 		{
 		}
 
-		if (event.type == 11)
+		if (event.type == Event.NICK)
 		{
 			String from = (event.parseNick ((String)event.source));
 			String newnickname = ((String[]) event.body)[0];
@@ -974,33 +974,33 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 		if  (
 			(event.target !=  null) &&
 			(((String)event.target).equals ("global")) &&
-			(event.type != 5)		// A QUIT goes to every window that lists the nick
+			(event.type != Event.QUIT)		// A QUIT goes to every window that lists the nick
 		)
 		{
 				getCurrentWindow().processEvent (event);
 				return (EventResult.OK);
 		}
 
-		if (event.type == 14)
+		if (event.type == Event.NICKINUSE)
 		{
 		}
 
-		if (event.type == 15)
+		if (event.type == Event.PING)
 		{
 			// NEVER forget PING
 			connection.writeLine ("PONG "+event.body);
 			return (EventResult.OK);
 		}
 
-		if ((event.type == 3) && ((String)event.source).equalsIgnoreCase (connection.getNick()))
+		if ((event.type == Event.JOIN) && ((String)event.source).equalsIgnoreCase (connection.getNick()))
 		{
 			String target = (String) event.target;
 			// We joined the channel.
 			// Create a tab with the channelname at that spot
-			selectWindow (addWindow (createWindow (target, target, 0, connection)));
+			selectWindow (addWindow (createWindow (target, target, IRCWindow.CHANNEL, connection)));
 		}
 
-		if ((event.type == 4) && ((String)event.source).equalsIgnoreCase (connection.getNick()))
+		if ((event.type == Event.PART) && ((String)event.source).equalsIgnoreCase (connection.getNick()))
 		{
 			// We left this channel
 			// Remove it from our display
@@ -1011,20 +1011,20 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 
 		// Core handling of events
 
-		if (event.type == 21)
+		if (event.type == Event.STATUS)
 		{
 			addStatus ((String)event.body, "server");
 			return (EventResult.OK);
 		}
 
-		if (event.type == 6)
+		if (event.type == Event.ERROR)
 		{
 			addStatus ("Error: " + event.toString(), "error");
 			reset();
 			return (EventResult.OK);
 		}
 
-		if (event.type == 37)
+		if (event.type == Event.SECURITYERROR)
 		{
 				reset();
 				exclusiveError ("A Security error occurred while connecting to host '"+event.toString()+"'.\n\n"+
@@ -1040,7 +1040,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			return (new EventResult ("Security error", 1));
 		}
 
-		if (event.type == 35)
+		if (event.type == Event.DISCONNECTED)
 		{
 			if (++errorCount >= 5)
 			{
@@ -1066,7 +1066,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			}
 		}
 
-		if ((event.type == 5))
+		if ((event.type == Event.QUIT))
 		{
 			// Lets find window(s) this plus owner
 			IRCWindow windows[] = getWindowsContaining ((String)event.source);
@@ -1083,7 +1083,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			}
 		}
 
-		if ((event.type == 8) || (event.type == 17))
+		if ((event.type == Event.PRIVMSG) || (event.type == Event.CTCP_ACTION))
 		{
 			String target = (String) event.target;
 			String nick   = event.parseNick ((String)event.source);
@@ -1113,7 +1113,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 				// So we open a new window.
 				if (matchedsome == 0)
 				{
-					int pos = addWindow (createWindow ("Priv: "+nick, nick, 1, connection));
+					int pos = addWindow (createWindow ("Priv: "+nick, nick, IRCWindow.USER, connection));
 					if (pos >= 0) // Did we succeed?
 					{
 						windows[pos].processEvent (event);
@@ -1125,7 +1125,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			}
 		}
 
-		if (event.type == 28)
+		if (event.type == Event.USER_QUERY)
 		{
 			String target = (String) event.target;
 
@@ -1146,14 +1146,14 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 				}
 				else
 				{
-					int pos = addWindow (createWindow ("Priv: " + target, target, 1, connection));
+					int pos = addWindow (createWindow ("Priv: " + target, target, IRCWindow.USER, connection));
 					selectWindow (pos);
 				}
 			}
 			matchedsome = 1;
 		}
 
-		if (event.type == 7)
+		if (event.type == Event.KICK)
 		{
 				// Window may potentially close.
 				String nick =   ((String[]) event.body)[0];
@@ -1164,7 +1164,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 					// We were kicked, so close this channel.
 
 					removeWindow ( getWindowByName (channel) );
-					event.type = 19;
+					event.type = Event.KICKED;
 				}
 		}
 
@@ -1242,16 +1242,16 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 				while (str.startsWith (" "))
 					str = (str.substring (1));
 
-				type = 25;		// It's a command
+				type = Event.USER_COMMAND;		// It's a command
 			}
 			else
-				type = 26;	//It's local input
+				type = Event.USER_MESSAGE;	//It's local input
 
 			IRCWindow ircw = getCurrentWindow();
 			if (ircw != null)
 			{
 				// Warn the user when trying to talk in the status window
-				if 	(	(ircw.getType() == 2)	&&	(type == 26)	)
+				if 	(	(ircw.getType() == IRCWindow.STATUS)	&&	(type == Event.USER_MESSAGE)	)
 					addStatus ("This is the status window, you can't talk here. Click one of the channel pages or join a channel.", "warning");
 				else
 					ircw.processEvent (new Event (type, null, null, str));

@@ -164,30 +164,30 @@ public class IRCWindow extends JPanel {
             return;
         }
 
-        if (e.type == 8) {
+        if (e.type == Event.PRIVMSG) {
             appendSpeech(e.parseNick((String) e.source), (String) e.body);
 
-        } else if (e.type == 3) {
+        } else if (e.type == Event.JOIN) {
             String[] nh = (String[]) e.body;
             String n = (String) e.source;
             String msg = "*** Joins: " + n + " [" + nh[0] + "@" + nh[1]
                     + "] has joined " + ((String) e.target);
             add(msg, "join");
-            // Our own join is not added to the list here; the name list event (type 13) supplies
+            // Our own join is not added to the list here; the NAMES event supplies
             // the members.
             if (!connection.getNick().equals(n)) {
                 nicklist.addUser(User.create(n));
             }
 
-        } else if (e.type == 34) {
+        } else if (e.type == Event.INVITE) {
             addStatus(e.parseNick((String) e.source) + " invites you to join "
                     + ((String) e.body), "invite");
 
-        } else if (e.type == 29) {
+        } else if (e.type == Event.WALLOPS) {
             addStatus("Server Message from " + ((String) e.source) + ": "
                     + ((String) e.body), "server");
 
-        } else if (e.type == 5) {
+        } else if (e.type == Event.QUIT) {
             String source = (String) e.source;
             String[] nh = (String[]) e.body;
             add("*** Quits: " + source + " [" + nh[0] + "@" + nh[1]
@@ -195,7 +195,7 @@ public class IRCWindow extends JPanel {
             if (nicklist != null)
                 nicklist.removeUser(User.create(source));
 
-        } else if (e.type == 4) {
+        } else if (e.type == Event.PART) {
             // Status windows do not report parts.
             if (type == IRCWindow.STATUS) {
                 return;
@@ -209,14 +209,14 @@ public class IRCWindow extends JPanel {
             if (nicklist != null)
                 nicklist.removeUser(User.create(source));
 
-        } else if (e.type == 7 || e.type == 19) {
+        } else if (e.type == Event.KICK || e.type == Event.KICKED) {
             String[] nh = (String[]) e.body;
             String n = nh[0];
 
             String source = (String) e.source;
             String chan = (String) e.target;
 
-            if (e.type == 7) {
+            if (e.type == Event.KICK) {
                 add("*** " + n + " has been kicked from " + chan + " by "
                         + source + " [" + nh[1] + "@" + nh[2] + "] ("
                         + nh[3] + ")", "kick");
@@ -227,7 +227,7 @@ public class IRCWindow extends JPanel {
                         + " [" + nh[1] + "@" + nh[2] + "] (" + nh[3] + ")",
                         "kick");
             }
-        } else if (e.type == 36) {
+        } else if (e.type == Event.KILL) {
             String source = (String) e.source;
             String[] nh = (String[]) e.body;
             add("*** Killed: " + nh[0] + " has been killed by " + source
@@ -236,13 +236,13 @@ public class IRCWindow extends JPanel {
             if (nicklist != null)
                 nicklist.removeUser(User.create(nh[0]));
 
-        } else if (e.type == 30) {
+        } else if (e.type == Event.WHOISINFO) {
             add("[" + (String) e.source + "] " + (String) e.body, "whois");
 
-        } else if (e.type == 33) {
+        } else if (e.type == Event.CMD_ERROR) {
             add("*** " + e.body + ": " + (String) e.source, "error");
 
-        } else if (e.type == 10) {
+        } else if (e.type == Event.NOTICE) {
             String noticebody = (String) e.body;
 
             if (noticebody.startsWith("\001") // CTCP reply
@@ -283,7 +283,7 @@ public class IRCWindow extends JPanel {
                 addStatus("Notice from " + e.parseNick((String) e.source)
                         + ": " + ((String) e.body), "notice");
             }
-        } else if (e.type == 0) {
+        } else if (e.type == Event.CHANNELMODE) {
             String body = (String) e.body;
             add("*** Mode change on " + ((String) e.target) + " by "
                     + (String) e.source + ": " + body, "mode");
@@ -315,23 +315,23 @@ public class IRCWindow extends JPanel {
                 }
             }
 
-        } else if (e.type == 17) {
+        } else if (e.type == Event.CTCP_ACTION) {
             add("* " + e.parseNick((String) e.source) + " "
                     + ((String) e.body), "action");
 
-        } else if (e.type == 32) {
+        } else if (e.type == Event.CTCP_VERSION) {
             addStatus("CTCP Version request from "
                     + e.parseNick((String) e.source), "ctcp");
 
-        } else if (e.type == 24) {
+        } else if (e.type == Event.CTCP_PING) {
             addStatus("CTCP Ping request from "
                     + e.parseNick((String) e.source) + ": "
                     + (String) e.body, "ctcp");
 
-        } else if (e.type == 16) {
+        } else if (e.type == Event.CTCP_UNKNOWN) {
             add("*** Unknown CTCP from " + e.parseNick((String) e.source)
                     + ": " + ((String) e.body), "ctcp");
-        } else if (e.type == 26) {
+        } else if (e.type == Event.USER_MESSAGE) {
             if (e.body != null) {
                 String body = ((String) e.body);
                 // Plain typed text: empty input is not sent. Sent text is echoed locally under our
@@ -342,7 +342,7 @@ public class IRCWindow extends JPanel {
                 }
             }
 
-        } else if (e.type == 25) {
+        } else if (e.type == Event.USER_COMMAND) {
             String raw = "";
             String command = "";
             String args[] = null;
@@ -422,7 +422,7 @@ public class IRCWindow extends JPanel {
                 }
             }
 
-        } else if (e.type == 13) {
+        } else if (e.type == Event.NAMES) {
             String[] nicks = (String[]) e.body;
             for (int i = 0; i < nicks.length; i++) {
                 if (nicks[i] != null) {
@@ -430,9 +430,9 @@ public class IRCWindow extends JPanel {
                 }
             }
 
-        } else if (e.type == 31) {
+        } else if (e.type == Event.OTHERINFO) {
             addStatus((String) e.body, "default");
-        } else if (e.type == 9) {
+        } else if (e.type == Event.TOPIC) {
             String body = (String) e.body;
             String src = (String) e.source;
             String thischan = (String) e.target;
@@ -444,7 +444,7 @@ public class IRCWindow extends JPanel {
                 // label is null outside channel windows.
                 topic.setToolTipText(Util.wordWrap(body, 40));
             }
-        } else if (e.type == 11) {
+        } else if (e.type == Event.NICK) {
             String old_nick = e.parseNick((String) e.source);
             String body[] = (String[]) e.body;
             String new_nick = body[0];
@@ -454,7 +454,7 @@ public class IRCWindow extends JPanel {
                     + "] is now known as " + new_nick, "nickchange");
             changeNick(old_nick, new_nick);
 
-        } else if (e.type == 14) {
+        } else if (e.type == Event.NICKINUSE) {
             String message = (String) e.target;
             addStatus("Nick '" + message + "' is in use.", "nickinuse");
             e.dump();
@@ -464,13 +464,13 @@ public class IRCWindow extends JPanel {
                 nick_add_str += "_";
                 connection.writeLine("nick " + message + nick_add_str);
             }
-        } else if (e.type == 27) {
+        } else if (e.type == Event.NOSUCHTARGET) {
             addStatus((String) e.body + " " + ((String) e.source), "warning");
 
-        } else if (e.type == 28 || e.type == 21) {
+        } else if (e.type == Event.USER_QUERY || e.type == Event.STATUS) {
             // these events are not shown
         } else {
-            // Types 28 and 21 are dropped silently. Any other unhandled type is logged as a
+            // USER_QUERY and STATUS are dropped silently. Any other unhandled type is logged as a
             // warning.
             addStatus("Unknown Event (type=" + e.type + "): body=" + e.body,
                   "warning");
