@@ -171,7 +171,7 @@ public class IRCWindow extends JPanel {
             String[] nh = (String[]) e.body;
             String n = (String) e.source;
             String msg = "*** Joins: " + n + " [" + nh[0] + "@" + nh[1]
-                    + "] has joined " + ((String) e.target);
+                    + "] has joined " + e.target;
             add(msg, "join");
             // Our own join is not added to the list here; the NAMES event supplies
             // the members.
@@ -181,11 +181,11 @@ public class IRCWindow extends JPanel {
 
         } else if (e.type == Event.INVITE) {
             addStatus(e.parseNick((String) e.source) + " invites you to join "
-                    + ((String) e.body), "invite");
+                    + e.body, "invite");
 
         } else if (e.type == Event.WALLOPS) {
-            addStatus("Server Message from " + ((String) e.source) + ": "
-                    + ((String) e.body), "server");
+            addStatus("Server Message from " + e.source + ": "
+                    + e.body, "server");
 
         } else if (e.type == Event.QUIT) {
             String source = (String) e.source;
@@ -202,8 +202,8 @@ public class IRCWindow extends JPanel {
             }
             String[] nh = (String[]) e.body;
             String source = (String) e.source;
-            add("*** Parts: " + ((String) e.source) + " [" + nh[0] + "@"
-                    + nh[1] + "] has left " + ((String) e.target)
+            add("*** Parts: " + e.source + " [" + nh[0] + "@"
+                    + nh[1] + "] has left " + e.target
                     + " "
                     + (nh[2] != null ? "(" + nh[2] + ")" : ""), "part");
             if (nicklist != null)
@@ -237,10 +237,10 @@ public class IRCWindow extends JPanel {
                 nicklist.removeUser(User.create(nh[0]));
 
         } else if (e.type == Event.WHOISINFO) {
-            add("[" + (String) e.source + "] " + (String) e.body, "whois");
+            add("[" + e.source + "] " + e.body, "whois");
 
         } else if (e.type == Event.CMD_ERROR) {
-            add("*** " + e.body + ": " + (String) e.source, "error");
+            add("*** " + e.body + ": " + e.source, "error");
 
         } else if (e.type == Event.NOTICE) {
             String noticebody = (String) e.body;
@@ -281,12 +281,12 @@ public class IRCWindow extends JPanel {
                 }
             } else {
                 addStatus("Notice from " + e.parseNick((String) e.source)
-                        + ": " + ((String) e.body), "notice");
+                        + ": " + e.body, "notice");
             }
         } else if (e.type == Event.CHANNELMODE) {
             String body = (String) e.body;
-            add("*** Mode change on " + ((String) e.target) + " by "
-                    + (String) e.source + ": " + body, "mode");
+            add("*** Mode change on " + e.target + " by "
+                    + e.source + ": " + body, "mode");
 
             // The body is the flag string, a space, then the arguments, for example "+ov nick1
             // nick2". A mode change with no arguments is only logged. Null entries from the parser
@@ -317,7 +317,7 @@ public class IRCWindow extends JPanel {
 
         } else if (e.type == Event.CTCP_ACTION) {
             add("* " + e.parseNick((String) e.source) + " "
-                    + ((String) e.body), "action");
+                    + e.body, "action");
 
         } else if (e.type == Event.CTCP_VERSION) {
             addStatus("CTCP Version request from "
@@ -326,14 +326,14 @@ public class IRCWindow extends JPanel {
         } else if (e.type == Event.CTCP_PING) {
             addStatus("CTCP Ping request from "
                     + e.parseNick((String) e.source) + ": "
-                    + (String) e.body, "ctcp");
+                    + e.body, "ctcp");
 
         } else if (e.type == Event.CTCP_UNKNOWN) {
             add("*** Unknown CTCP from " + e.parseNick((String) e.source)
-                    + ": " + ((String) e.body), "ctcp");
+                    + ": " + e.body, "ctcp");
         } else if (e.type == Event.USER_MESSAGE) {
             if (e.body != null) {
-                String body = ((String) e.body);
+                String body = (String) e.body;
                 // Plain typed text: empty input is not sent. Sent text is echoed locally under our
                 // own nick so it appears in the window.
                 if (body != null && !body.equals("")) {
@@ -465,7 +465,7 @@ public class IRCWindow extends JPanel {
                 connection.writeLine("nick " + message + nick_add_str);
             }
         } else if (e.type == Event.NOSUCHTARGET) {
-            addStatus((String) e.body + " " + ((String) e.source), "warning");
+            addStatus(e.body + " " + e.source, "warning");
 
         } else if (e.type == Event.USER_QUERY || e.type == Event.STATUS) {
             // these events are not shown

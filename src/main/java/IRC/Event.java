@@ -521,8 +521,8 @@ public class Event {
       */
      public void dump() {
          out("IRC.Event(type="+type+")");
-         out("\tsource: "+(String)source);
-         out("\ttarget: "+(String)target);
+         out("\tsource: "+source);
+         out("\ttarget: "+target);
          try {
              int i;
              String[] those = (String[])body;

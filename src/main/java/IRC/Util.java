@@ -67,7 +67,7 @@ public class Util {
 	 * A sorted copy, by name ignoring case, with the free (null) slots last.
 	 */
 	public static User[] sortItemsAlphabetically(User[] users) {
-		User[] sorted = (User[]) users.clone();
+		User[] sorted = users.clone();
 		Arrays.sort(sorted, Comparator.nullsLast(
 				Comparator.comparing(User::getName, String.CASE_INSENSITIVE_ORDER)));
 		return sorted;
