@@ -214,8 +214,7 @@ public class DarkerIRC extends JApplet implements EventHandler
 
 		try
 		{
-			String[] list = Util.split (tmp.trim(), " ");
-			return list;
+			return Util.split (tmp.trim(), " ");
 		}
 		catch (Exception e)
 		{
@@ -785,13 +784,13 @@ public class DarkerIRC extends JApplet implements EventHandler
 
 	final void field_inputKeyPressed (KeyEvent event)
 	{
-		if (event.getKeyCode() == event.VK_UP)
+		if (event.getKeyCode() == KeyEvent.VK_UP)
 		{
 			String tmp = history_up();
 			if (tmp != null)
 				field_input.setText (tmp);
 		}
-		if (event.getKeyCode() == event.VK_DOWN)
+		if (event.getKeyCode() == KeyEvent.VK_DOWN)
 		{
 			String tmp = history_down();
 			if (tmp != null)
@@ -885,7 +884,6 @@ public class DarkerIRC extends JApplet implements EventHandler
 			input_nickname.setEnabled(false);
 
 			thisnick = nickname;
-			realname = realname;
 			connect();
 		}
 	}

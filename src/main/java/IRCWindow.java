@@ -264,7 +264,7 @@ public class IRCWindow extends JPanel {
 
                 if (reply.equals("PING")) {
                     try {
-                        long unixtime = Long.valueOf(rest).longValue();
+                        long unixtime = Long.parseLong(rest);
                         long pongtime = Util.unixtime() - unixtime;
                         addStatus("PING reply from "
                                 + e.parseNick((String) e.source) + ": "
@@ -344,13 +344,11 @@ public class IRCWindow extends JPanel {
 
         } else if (e.type == Event.USER_COMMAND) {
             String raw = "";
-            String command = "";
-            String args[] = null;
             String body = (String) e.body;
             // args[0] is the command word. The trailing space gives a null after the last word, so
             // an absent argument reads as null.
-            args = Util.split(body + " ", " ");
-            command = args[0];
+            String[] args = Util.split(body + " ", " ");
+            String command = args[0];
             if (command != null) {
                 // A mapped command takes precedence over every built-in and is written raw.
                 String mapping = parent.mapCommand(this, body);
@@ -405,7 +403,6 @@ public class IRCWindow extends JPanel {
                         doc.remove(0, doc.getLength());
                     } else {
                         // ok, send it to the server...
-                        body = (String) e.body;
                         if (body != null && !body.equals("")) {
                             // Any other command goes to the server verbatim, but only while
                             // connected.
@@ -434,7 +431,6 @@ public class IRCWindow extends JPanel {
             addStatus((String) e.body, "default");
         } else if (e.type == Event.TOPIC) {
             String body = (String) e.body;
-            String src = (String) e.source;
             String thischan = (String) e.target;
 
             addStatus("Topic for " + thischan + " is: " + body, "topic");

@@ -277,7 +277,7 @@ public class Channel extends List implements MouseListener, ActionListener {
     
     public void showPopupMenu(MouseEvent e) {
         selectedComponent = e.getComponent();
-        commandMenu.show(this, 0+e.getX(), 0+e.getY());
+        commandMenu.show(this, e.getX(), e.getY());
     }
     
     public void actionPerformed(ActionEvent e) {

@@ -238,16 +238,14 @@ public class Event {
 			// nick is assigned before user and host. A server prefix with no '!' makes substring
 			// throw, leaving nick as "server" and user and host empty.
 			try {
-				int pos;
-				pos = prefix.indexOf("!"); int pos2 = prefix.indexOf("@");
+				int pos = prefix.indexOf("!"); int pos2 = prefix.indexOf("@");
 				nick = prefix.substring(0, pos);
 				user = prefix.substring(pos+1, pos2);
 				host = prefix.substring(pos2+1);
 			} catch (Exception e) { }
 			
-			String[] parse;
 			// Holds the middle parameters after the target, then the body, then the raw line.
-			parse = new String[parts.length+1];
+			String[] parse = new String[parts.length+1];
 			int k=0;
 			
 			// Start after prefix, command and target
@@ -264,7 +262,7 @@ public class Event {
 			
 			// With no middle parameters beyond the target, parse[0] is the body. PRIVMSG, JOIN,
 			// TOPIC and NICK read it from there.
-			parse[k+0] = body;
+			parse[k] = body;
 			parse[k+1] = msg;
 			
 			if (name.equals("001")) {
@@ -391,9 +389,8 @@ public class Event {
 				 * a CTCP event.
 				 */
 				if (body.charAt(0) == (char)1) {
-					String ctcp_body;
 					// remove leading and closing \001
-					ctcp_body = body.substring(1,body.length()-1);
+					String ctcp_body = body.substring(1,body.length()-1);
 
 					/*
 					 * Check for ACTION.

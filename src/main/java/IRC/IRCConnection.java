@@ -89,8 +89,7 @@ public class IRCConnection extends Thread {
 										"): "+msg);
 					event = null;
 				}
-				EventResult res;
-				res = mainclass.handleEvent(event);
+				EventResult res = mainclass.handleEvent(event);
 				if(res != EventResult.OK) {
 					System.err.println("Event Delivery Failed with code "+
 										res.getValue()+". Event follows.");
