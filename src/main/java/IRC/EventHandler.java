@@ -1,8 +1,7 @@
 package IRC;
 
 /**
- * EventHandler as an interface
- * (No default methods)
+ * Receives each event that an IRCConnection reads or makes.
  */
 public interface EventHandler {
 	/**
