@@ -115,7 +115,7 @@ public class DarkerIRC extends JApplet implements EventHandler
 	private JTextField input_nickname;
 	private JButton button_connect;
 	private JButton button_join;
-	private Panel panel1;
+	private Panel panel_input;
 	private JTextField field_input;
 	private Panel boguspanel;
 	private Button sendbutton;
@@ -631,7 +631,7 @@ public class DarkerIRC extends JApplet implements EventHandler
 		input_nickname = new JTextField ();
 		button_connect = new JButton ();
 		button_join = new JButton ();
-		panel1 = new Panel ();
+		panel_input = new Panel ();
 		field_input = new JTextField ();
 		boguspanel = new Panel ();
 		sendbutton = new Button ();
@@ -724,12 +724,12 @@ public class DarkerIRC extends JApplet implements EventHandler
 			panel_connect.add (button_join);
 		}
 
-		panel1.setLayout (new GridBagLayout ());
-		panel1.setFont (new Font ("Dialog", Font.PLAIN, 11));
-		panel1.setName ("panel3");
+		panel_input.setLayout (new GridBagLayout ());
+		panel_input.setFont (new Font ("Dialog", Font.PLAIN, 11));
+		panel_input.setName ("panel3");
 
-		panel1.setBackground (getColor ("contentpane.background"));
-		panel1.setForeground (getColor ("foreground"));
+		panel_input.setBackground (getColor ("contentpane.background"));
+		panel_input.setForeground (getColor ("foreground"));
 
 		field_input.setPreferredSize (new Dimension (400,18));
 		field_input.setBorder (new LineBorder (java.awt.Color.white));
@@ -753,7 +753,7 @@ public class DarkerIRC extends JApplet implements EventHandler
 			GridBagConstraints gridBagConstraints = new GridBagConstraints ();
 			gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 			gridBagConstraints.anchor = GridBagConstraints.WEST;
-			panel1.add (field_input, gridBagConstraints);
+			panel_input.add (field_input, gridBagConstraints);
 		}
 
 		sendbutton.setLabel ("Send");
@@ -772,9 +772,9 @@ public class DarkerIRC extends JApplet implements EventHandler
 			GridBagConstraints gridBagConstraints1 = new GridBagConstraints ();
 			gridBagConstraints1.fill = GridBagConstraints.HORIZONTAL;
 			gridBagConstraints1.anchor = GridBagConstraints.EAST;
-			panel1.add (sendbutton, gridBagConstraints1);
+			panel_input.add (sendbutton, gridBagConstraints1);
 		}
-		getContentPane().add (panel1, BorderLayout.SOUTH);
+		getContentPane().add (panel_input, BorderLayout.SOUTH);
 	}
 
 	final void sendbuttonMouseClicked (MouseEvent event)
@@ -1489,7 +1489,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 		JPanel devpanel = new JPanel  ();
 				devpanel.add (textfield);
 
-		int window = JOptionPane.showOptionDialog (
+		int option = JOptionPane.showOptionDialog (
 			this,
 			devpanel,
 			"Enter your nickname:",
@@ -1498,7 +1498,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			null, null, null 
 		);
 
-		if (window == JOptionPane.YES_OPTION)
+		if (option == JOptionPane.YES_OPTION)
 			return textfield.getText();
 		else
 			return null;
@@ -1525,7 +1525,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 			JPanel devpanel = new JPanel  ();
 					devpanel.add (combobox);
 
-	int window = JOptionPane.showOptionDialog (
+	int option = JOptionPane.showOptionDialog (
 		this,
 		devpanel,
 		"Select Channel",
@@ -1534,7 +1534,7 @@ int matchedsome = 0; // Can turn to 1 if someone is matching ourevent
 		null, null, null 
 	);
 
-	if (window == JOptionPane.YES_OPTION)
+	if (option == JOptionPane.YES_OPTION)
 	{
 		String channel = (String) combobox.getSelectedItem();
 		if ((channel != null) && (! channel.equals("")) && (! channel.equals(" ")))

@@ -474,8 +474,8 @@ public class IRCWindow extends JPanel {
         }
     }
 
-    public void addStatus(String p1, String css_class) {
-        append("-:- " + p1, css_class, true);
+    public void addStatus(String msg, String css_class) {
+        append("-:- " + msg, css_class, true);
     }
 
     public void add(String data, String css_class) {

@@ -217,9 +217,9 @@ public class Event {
 			// The first colon after a space starts the trailing parameter; the prefix's host may
 			// hold colons. For ":n!u@h PRIVMSG #c :hi there", name becomes "n!u@h PRIVMSG #c "
 			// and body becomes "hi there".
-			int semi_pos = msg.indexOf(" :", 1) + 1;
+			int colon_pos = msg.indexOf(" :", 1) + 1;
 		
-			int max_body = (semi_pos == 0) ? input_length : semi_pos;
+			int max_body = (colon_pos == 0) ? input_length : colon_pos;
 		
 			// body (suffix) may be blank
 			name = msg.substring(1, max_body);
